@@ -176,7 +176,7 @@ public class Builder {
 			
 			Runner runner = new Runner();
 			// jarsigner expects its options before the JAR file and the alias.
-			runner.execute(in, out, err, "jarsigner", "-keystore", storeFilename, jarFile.toString(), keyAlias);
+			runner.execute(in, out, err, getJarSignerBinary(), "-keystore", storeFilename, jarFile.toString(), keyAlias);
 			
 			long endTimeSignJAR = System.currentTimeMillis();
 			
@@ -323,7 +323,7 @@ public class Builder {
 					String name;
 					String refPath = library.getReferencePath();
 					if(refPath == null || refPath.length() == 0) {
-						name = library.archive().toString();
+						name = new File(subdir, library.archive().getName()).toString();
 					}
 					else {
 						name = new File(new File(subdir, refPath), library.archive().getName()).toString();
@@ -877,7 +877,7 @@ public class Builder {
 			String out = stdout.toString();
 			// The usage text must mention the options used for signing
 			if(out.indexOf("-keystore") > -1 && out.indexOf("-storepass") > -1 && out.indexOf("-keypass") > -1) {
-				jarSignerBinary = "jarsigner";
+				jarSignerBinary = binary;
 				Util.logger().log(Level.FINEST, "JarSigner found (signing JARs is supported)");
 				return true;
 			}

@@ -157,7 +157,7 @@ public class SigningProperties {
 						switch (cryptProvider) {
 						case "AES":
 						case "AES/CBC/NoPadding":
-							cipher = Cipher.getInstance("AES/CBC/NoPadding");
+							cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 							keySize = 256 / 8;
 							break;
 						case "Blowfish/CFB/NoPadding":
@@ -194,7 +194,10 @@ public class SigningProperties {
 		if ((cipher != null) && (keystorePassword != null)) {
 			try {
 				keystorePassword = new String(decrypt(Base64.decode(keystorePassword.getBytes()), cipher, iv, secret), utf8);
-			} catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException x) {
+			} catch (BadPaddingException x) {
+				// Under a padding, a wrong password mostly shows as bad padding.
+				throw new PasswordRequiredException("Wrong password");
+			} catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException x) {
 				IllegalArgumentException x2 = new IllegalArgumentException(
 						"The file contents seem encrypted, but some required information is missing or malformed: "
 						+ file);
@@ -209,7 +212,10 @@ public class SigningProperties {
 		if ((cipher != null) && (keyPassword != null)) {
 			try {
 				keyPassword = new String(decrypt(Base64.decode(keyPassword.getBytes()), cipher, iv, secret), utf8);
-			} catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException x) {
+			} catch (BadPaddingException x) {
+				// Under a padding, a wrong password mostly shows as bad padding.
+				throw new PasswordRequiredException("Wrong password");
+			} catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException x) {
 				IllegalArgumentException x2 = new IllegalArgumentException(
 						"The file contents seem encrypted, but some required information is missing or malformed: "
 						+ file);
@@ -292,7 +298,7 @@ public class SigningProperties {
 				switch (cryptAlgo) {
 				case "AES":
 				case "AES/CBC/NoPadding":
-					cipher = Cipher.getInstance("AES/CBC/NoPadding");
+					cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 					saltSize = 16;
 					keySize = 256 / 8;
 					break;

@@ -418,6 +418,9 @@ public class ConfigMain extends ConfigurationPanel
             name = new File( project.root(), project.name() + ".jar" ).toString();
           }
           project.setOutputJarName( name );
+        } else if ( source == workingDirectoryField.getJTextField() ) {
+          final String name = workingDirectoryField.getText().trim();
+          project.setWorkingDirectory( ( name.length() == 0 ) ? null : name );
         } else if ( source == keystoreSecretsField.getJTextField() ) {
           final String name = keystoreSecretsField.getText().trim();
           // A blank secrets path is stored as null rather than an empty string.
@@ -565,6 +568,8 @@ public class ConfigMain extends ConfigurationPanel
     isSubproject.addItemListener( combinedHandler );
     jarFilenameField.getJTextField().addActionListener( combinedHandler );
     jarFilenameField.getJTextField().addFocusListener( combinedHandler );
+    workingDirectoryField.getJTextField().addActionListener( combinedHandler );
+    workingDirectoryField.getJTextField().addFocusListener( combinedHandler );
     keystoreSecretsField.getJTextField().addActionListener( combinedHandler );
     keystoreSecretsField.getJTextField().addFocusListener( combinedHandler );
     buildJNLP.addItemListener( combinedHandler );
