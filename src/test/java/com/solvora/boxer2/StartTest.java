@@ -35,7 +35,7 @@ class StartTest {
 		fixture.register();
 	}
 
-	/** Runs Boxer in a JVM of its own, with this test's settings; returns its exit code. */
+	/** Starts Boxer in a JVM of its own, with this test's settings. */
 	private static Process boxer(final String... names) throws Exception {
 		final List<String> command = new java.util.ArrayList<>(Arrays.asList(Fixture.jdkTool("java"),
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
