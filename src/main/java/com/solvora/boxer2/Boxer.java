@@ -103,6 +103,7 @@ public class Boxer {
 				} catch (final NoSuchAlgorithmException | IOException x) {
 					logger.log(Level.SEVERE, "Cannot build " + project, x);
 					exitCode = 1;
+					continue;
 				}
 				final long totalTime = System.currentTimeMillis() - startTime - SigningProperties.getInteractiveTime();
 				logger.log(Level.INFO, String.format("Completed project %s in %1.3f seconds", project, totalTime / 1000.0));

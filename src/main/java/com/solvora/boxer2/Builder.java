@@ -103,7 +103,8 @@ public class Builder {
 				jarManifest.append(toJarLine("Class-Path: " + cp.toString()));
 			}
 			
-			m = jarManifest.toString().getBytes();
+			// A JAR manifest is UTF-8, whatever the platform's default charset
+			m = jarManifest.toString().getBytes(Charset.forName("UTF-8"));
 		}
 		
 		// Build JAR file
@@ -176,7 +177,7 @@ public class Builder {
 			
 			Runner runner = new Runner();
 			// jarsigner expects its options before the JAR file and the alias.
-			runner.execute(in, out, err, getJarSignerBinary(), "-keystore", storeFilename, jarFile.toString(), keyAlias);
+			int exitCode = runner.execute(in, out, err, getJarSignerBinary(), "-keystore", storeFilename, jarFile.toString(), keyAlias);
 			
 			long endTimeSignJAR = System.currentTimeMillis();
 			
@@ -189,6 +190,11 @@ public class Builder {
 			String stdout = out.toString().trim();
 			if(stdout.length() > 0) {
 				logger.log(Level.INFO, "JarSigner produced the following output:\n" + stdout);
+			}
+			// jarsigner tells a failure by its exit code; the JAR is then left unsigned
+			if(exitCode != 0) {
+				logger.log(Level.SEVERE, "Cannot sign JAR (" + jarFile + "): jarsigner exited with code " + exitCode + "\n" + err.toString().trim());
+				return;
 			}
 			logger.log(Level.INFO, info2);
 		}

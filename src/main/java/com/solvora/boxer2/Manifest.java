@@ -104,11 +104,16 @@ public class Manifest implements Iterable<String>
          // The parent directories must exist before FileOutputStream can create a file at a nested
          // path such as "com/x/A.class".
          workingFile.getParentFile().mkdirs();
+         // A name already held keeps its file: the new content is copied to a file of its own, to be
+         // compared with it, so it cannot overwrite the held one.
+         if (content.containsKey(normalizeName(nameInPackage))) {
+            workingFile = File.createTempFile("boxer", ".tmp", workingFile.getParentFile());
+            workingFile.deleteOnExit();
+         }
          try (OutputStream out = new FileOutputStream(workingFile))
          {
             if (library.copyTo(nameInPackage, out)) {
-               fileCount++;
-               byteCount += workingFile.length();
+               // add(String, File) counts what it stores
                return add(nameInPackage, workingFile);
             }
             throw new IOException("Could not copy "+nameInPackage+" from "+(library.toString())+" to "+workingDirectory);
@@ -184,6 +189,13 @@ public class Manifest implements Iterable<String>
          // Same name and same content: nothing is stored and the counts stay unchanged.
          if (existingName.equals(name)) {
             return AddResult.DUPLICATE;
+         }
+         // The name may be held by this content too, found under another name first, or by other
+         // content, which is kept.
+         FileReference held = content.get(name);
+         if (held != null) {
+            boolean isSame = held.file.equals(file) || (signature1.equals(held.signature1()) && getMD2(file).equals(held.signature2()));
+            return isSame ? AddResult.DUPLICATE : AddResult.CONFLICT;
          }
          // Same content under a new name is stored as a further entry and counted, so both names
          // appear in the package.
@@ -338,9 +350,10 @@ public class Manifest implements Iterable<String>
          {// Files with different extensions
             int index1 = extensions.indexOf(ext1);
             int index2 = extensions.indexOf(ext2);
-            if (index1 > -1 && index2 > -1) {
-               // Since these extensions are both known, use the order given in the list
-               return (index1 - index2);
+            if (index1 != index2) {
+               // Use the order given in the list; an unlisted extension (-1) ranks after every listed
+               // one, which keeps the order transitive
+               return ((index1 < 0)? extensions.size() : index1) - ((index2 < 0)? extensions.size() : index2);
             }
          }
          // Otherwise, simply do a name comparison

@@ -302,10 +302,8 @@ public class Project implements Comparable<Project>, Closeable
         @Override
         public Iterator<String> iterator()
         {
-            if ( this.contents == null )
-            {
-                this.contents = new ArrayList<>();
-            }
+            // The entries are read anew on each call, so the list starts empty
+            this.contents = new ArrayList<>();
             try
             {
                 try (ZipFile zipFile = new ZipFile( this.archive, ZipFile.OPEN_READ ) )
@@ -1540,11 +1538,16 @@ public class Project implements Comparable<Project>, Closeable
                     switch ( kind )
                     {
                     case "lib":
-                        // A path starting with "/" is absolute; any other path is resolved against
-                        // the project root.
+                        // A path starting with "/" is absolute, or, where no such file is, in the
+                        // workspace, as Eclipse names a JAR of another project ("/Other/lib/x.jar");
+                        // any other path is resolved against the project root.
                         File ref = path.startsWith("/") ?
                                         new File(path) :
                                         new File( Project.this.root(), path);
+                        if ( path.startsWith("/") && ! ref.exists() )
+                        {
+                            ref = new File( Project.this.workspace.root(), path );
+                        }
                         // A path that is an existing file becomes a Library. Anything else,
                         // including a path that does not exist, becomes a Classpath directory.
                         if ( ref.isFile() )

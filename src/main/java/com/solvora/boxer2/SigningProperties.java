@@ -94,7 +94,7 @@ public class SigningProperties {
 				long start = System.currentTimeMillis();
 				char[] pwd = console.readPassword("\007%s", "Password: ");
 				interactiveTime += System.currentTimeMillis() - start;
-				if (pwd.length == 0) return null;
+				if (pwd == null || pwd.length == 0) return null;
 				password = new String(pwd);
 			} catch (NoClassDefFoundError x) {
 				x.printStackTrace();
@@ -117,6 +117,7 @@ public class SigningProperties {
 
 		Cipher        cipher = null;
 		byte[]        iv     = null;
+		byte[]        salt   = null;
 		SecretKeySpec secret = null;
 
 		{
@@ -143,7 +144,7 @@ public class SigningProperties {
 					String cryptProvider = s.substring(0, comma1).trim();
 					iv = Base64.decode(s.substring(comma1 + 1, comma2).getBytes());
 
-					byte[] salt = Base64.decode(s.substring(comma2 + 1, comma3).getBytes());
+					salt = Base64.decode(s.substring(comma2 + 1, comma3).getBytes());
 
 					String keyDeriveProvider = s.substring(comma3 + 1);
 					if (!"PBKDF2".equals(keyDeriveProvider)) {
@@ -210,8 +211,10 @@ public class SigningProperties {
 
 		String keyPassword = p.getProperty("key-pass");
 		if ((cipher != null) && (keyPassword != null)) {
+			// Files saved before key-pass-iv was written used one IV for both passwords
+			String keyIv = p.getProperty("key-pass-iv");
 			try {
-				keyPassword = new String(decrypt(Base64.decode(keyPassword.getBytes()), cipher, iv, secret), utf8);
+				keyPassword = new String(decrypt(Base64.decode(keyPassword.getBytes()), cipher, (keyIv == null) ? iv : Base64.decode(keyIv.getBytes()), secret), utf8);
 			} catch (BadPaddingException x) {
 				// Under a padding, a wrong password mostly shows as bad padding.
 				throw new PasswordRequiredException("Wrong password");
@@ -230,10 +233,13 @@ public class SigningProperties {
 				MessageDigest  md       = MessageDigest.getInstance("SHA-256");
 				byte[]         digest   = md.digest(checkStr.getBytes(utf8));
 				String         checkHash = new String(Base64.encode(digest));
-				if (!checkHash.equals(p.getProperty("encryption-checksum"))) {
+				String         saltedHash = new String(Base64.encode(PBKDF2.deriveKey(checkStr.getBytes(utf8), salt, 1024, 256 / 8)));
+				// Files saved before the salted checksum carry a plain SHA-256 one
+				String         stored   = p.getProperty("encryption-checksum");
+				if (!checkHash.equals(stored) && !saltedHash.equals(stored)) {
 					throw new PasswordRequiredException("Wrong password");
 				}
-			} catch (NoSuchAlgorithmException x) {
+			} catch (NoSuchAlgorithmException | InvalidKeyException x) {
 				x.printStackTrace();
 			}
 		}
@@ -315,6 +321,7 @@ public class SigningProperties {
 				}
 
 				byte[] iv     = randomData(new byte[saltSize]);
+				byte[] keyIv  = randomData(new byte[saltSize]);
 				byte[] salt   = randomData(new byte[16]);
 				byte[] keyVec = PBKDF2.deriveKey(password.getBytes(utf8), salt, 1024, keySize);
 
@@ -324,13 +331,15 @@ public class SigningProperties {
 
 				SecretKeySpec secret = new SecretKeySpec(keyVec, keyAlgo);
 
+				// A salted, slow hash, so the checksum gives no quicker way to guess the passwords
 				String        checkStr = getKeystorePassword() + "\n" + getKeyPassword();
-				MessageDigest md       = MessageDigest.getInstance("SHA-256");
-				byte[]        digest   = md.digest(checkStr.getBytes(utf8));
+				byte[]        digest   = PBKDF2.deriveKey(checkStr.getBytes(utf8), salt, 1024, 256 / 8);
 				p.put("encryption-checksum", new String(Base64.encode(digest)));
 
+				// Each password has an IV of its own, so no key and IV pair encrypts twice
 				p.put("keystore-pass",  new String(Base64.encode(encrypt(getKeystorePassword().getBytes(utf8), cipher, iv, secret))));
-				p.put("key-pass",       new String(Base64.encode(encrypt(getKeyPassword()     .getBytes(utf8), cipher, iv, secret))));
+				p.put("key-pass",       new String(Base64.encode(encrypt(getKeyPassword()     .getBytes(utf8), cipher, keyIv, secret))));
+				p.put("key-pass-iv",    new String(Base64.encode(keyIv)));
 				p.put("encryption-info",
 						cipher.getAlgorithm() + ","
 						+ new String(Base64.encode(iv)) + ","
@@ -353,6 +362,7 @@ public class SigningProperties {
 		} else {
 			p.remove("encryption-info");
 			p.remove("encryption-checksum");
+			p.remove("key-pass-iv");
 			p.put("keystore-pass", getKeystorePassword());
 			p.put("key-pass",      getKeyPassword());
 		}

@@ -105,9 +105,7 @@ public class Workspace
 	@Override public String toString() {
 		final StringBuilder sb = new StringBuilder();
 		final String NL = System.getProperty("line.separator");
-		// The header goes to standard output. The returned text starts with a line separator and
-		// lists only the projects.
-		System.out.println("Workspace '" + root + "'");
+		sb.append("Workspace '" + root + "'");
 		for (final Project p : projects()) {
 			sb.append(NL).append("\tProject ").append(p.name());
 			sb.append(NL).append("\t\tPath: ").append(p.root());

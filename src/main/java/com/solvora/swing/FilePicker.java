@@ -220,7 +220,8 @@ public class FilePicker extends JPanel {
 
 	@Override
 	public boolean requestFocusInWindow(boolean temporary) {
-		return inputField.requestFocus(temporary);
+		// The field's own requestFocusInWindow(boolean) is protected; this one keeps to the window
+		return inputField.requestFocusInWindow();
 	}
 
 	@Override

@@ -76,6 +76,29 @@ class PackageTest {
 	}
 
 	@Test
+	void mergedLibrariesKeepTheFirstFileOfANameAndCountEachOnce() throws Exception {
+		final Project.Library x = app.getLibraries().get(0);
+		final List<String> first = new ArrayList<>();
+		final List<String> again = new ArrayList<>();
+		x.forEach(first::add);
+		x.forEach(again::add);
+		assertEquals(first, again);
+
+		final File other = tmp.resolve("other.jar").toFile();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(other.toPath()))) {
+			out.putNextEntry(new java.util.zip.ZipEntry("lib/data.txt"));
+			out.write("other data".getBytes());
+		}
+		final Manifest manifest = new Manifest();
+		final File work = tmp.resolve("work").toFile();
+		assertEquals(Manifest.AddResult.UNIQUE, manifest.add(work, "lib/data.txt", x));
+		assertEquals(Manifest.AddResult.CONFLICT, manifest.add(work, "lib/data.txt", app.new Library(other)));
+		assertEquals("lib/data.txt", Files.readString(manifest.getFile("lib/data.txt").toPath()));
+		assertEquals(1, manifest.fileCount());
+		assertEquals("lib/data.txt".length(), manifest.byteCount());
+	}
+
+	@Test
 	void referencedLibrariesAndProjectsGoOnTheClassPathIgnoredOnesNowhere() throws Exception {
 		app.getLibraries().get(0).setReferencePath("libs");
 		final List<String> entries = build();
@@ -93,6 +116,17 @@ class PackageTest {
 		assertTrue(externalLibs.isEmpty());
 		assertFalse(ignored.contains("lib/data.txt"));
 		assertFalse(ignored.contains("org/other/Helper.class"));
+	}
+
+	@Test
+	void libraryNamedByItsWorkspacePathIsReferenced() throws Exception {
+		Fixture.jar(fixture.file("Other/shared.jar"), "shared.txt");
+		final String classpath = Files.readString(fixture.file("App/.classpath").toPath());
+		fixture.write("App/.classpath", classpath.replace("<classpathentry kind=\"output\"",
+				"<classpathentry kind=\"lib\" path=\"/Other/shared.jar\"/><classpathentry kind=\"output\""));
+		app = fixture.project("App");
+		build();
+		assertEquals("x.jar shared.jar Other.jar", mainAttributes().getValue("Class-Path"));
 	}
 
 	@Test

@@ -49,8 +49,20 @@ class RulesTest {
 		assertEquals(a, manifest.getFile("x/a.txt"));
 		final List<String> names = new ArrayList<>();
 		manifest.add("Z.class", b);
+		assertEquals(Manifest.AddResult.CONFLICT, manifest.add("Z.class", a), "a name held by other content");
+		assertEquals(b, manifest.getFile("Z.class"));
+		assertEquals(Manifest.AddResult.DUPLICATE, manifest.add("y/a.txt", a), "a name held by this content");
+		assertEquals(3, manifest.fileCount());
 		manifest.forEach(names::add);
 		assertEquals(Arrays.asList("Z.class", "x/a.txt", "y/a.txt"), names);
+
+		final Manifest ordered = new Manifest();
+		for (final String name : new String[] { "a.png", "b.zip", "h.class" }) {
+			ordered.add(name, a);
+		}
+		names.clear();
+		ordered.forEach(names::add);
+		assertEquals(Arrays.asList("h.class", "a.png", "b.zip"), names, "listed extensions first, in their order");
 	}
 
 	@Test

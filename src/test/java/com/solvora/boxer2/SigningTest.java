@@ -5,6 +5,7 @@ import static com.solvora.boxer2.Gui.find;
 import static com.solvora.boxer2.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,9 +14,17 @@ import com.solvora.boxer2.swing7.PasswordReaderGUI;
 import com.solvora.boxer2.swing7.SigningPropertiesEditor;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -80,6 +89,11 @@ class SigningTest {
 		final File file = properties("signing.properties");
 		SigningProperties.load(file).save(file, "Blowfish", "pw");
 		assertFalse(Files.readString(file.toPath()).contains("storepass1"));
+		final Properties saved = new Properties();
+		saved.load(new StringReader(Files.readString(file.toPath())));
+		assertNotEquals(saved.getProperty("keystore-pass"), saved.getProperty("key-pass"), "equal passwords under one IV");
+		final byte[] plainHash = MessageDigest.getInstance("SHA-256").digest("storepass1\nstorepass1".getBytes());
+		assertNotEquals(Base64.getEncoder().encodeToString(plainHash), saved.getProperty("encryption-checksum"));
 		final JTextArea owner = onEdt(JTextArea::new);
 		final Thread signing = new Thread(() -> Builder.signJAR(app, jar, new PasswordReaderGUI(owner)));
 		signing.start();
@@ -87,6 +101,46 @@ class SigningTest {
 		Gui.answer("pw", "Okay");
 		signing.join(30000);
 		assertTrue(verify().contains("jar verified."));
+	}
+
+	@Test
+	void propertiesSavedWithOneIvAndAPlainChecksumStillLoad() throws Exception {
+		final File file = tmp.resolve("old.properties").toFile();
+		Files.writeString(file.toPath(), "key-pass=J1jmq0Gjj0RbEA\\=\\=\nkey-alias=me\nkeystore-pass=J1jmq0Gjj0RbEA\\=\\=\n"
+				+ "encryption-info=Blowfish/CFB/NoPadding,UlaVDDulwKQ\\=,5TGBwB+yGbguzzhbyLiCsQ\\=\\=,PBKDF2\n"
+				+ "encryption-checksum=q5deKAYIIEUA0NVk6T3mW76XlzI/1Sq5Qfk+dTnMjxI\\=\n");
+		final SigningProperties read = SigningProperties.load(file, "pw");
+		assertEquals("storepass1", read.getKeystorePassword());
+		assertEquals("storepass1", read.getKeyPassword());
+	}
+
+	@Test
+	void jarsignerFailureIsAnErrorAndNoSigningIsReported() throws Exception {
+		final File file = properties("signing.properties");
+		Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("key-alias=me", "key-alias=nobody"));
+		final List<LogRecord> records = new ArrayList<>();
+		final Handler handler = new Handler() {
+			@Override
+			public void publish(final LogRecord record) {
+				records.add(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Util.logger().addHandler(handler);
+		try {
+			Builder.signJAR(app, jar, null);
+		} finally {
+			Util.logger().removeHandler(handler);
+		}
+		assertTrue(records.stream().anyMatch(r -> r.getLevel() == Level.SEVERE && r.getMessage().contains("jarsigner exited")));
+		assertFalse(records.stream().anyMatch(r -> r.getMessage().startsWith("Finished signing")));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -216,6 +217,12 @@ class WindowsTest {
 			}
 		});
 		assertNull(onEdt(() -> cell(list, 1).getIcon()));
+
+		rightClick(list, 1, "Choose icon\u2026");
+		choose(fixture.file("notes.txt"));
+		final JOptionPane error = find(JOptionPane.class, p -> true);
+		assertTrue(String.valueOf(error.getMessage()).contains("notes.txt"));
+		assertFalse(fixture.conf("App").contains("project-icon-base64"));
 	}
 
 	@Test
@@ -238,10 +245,9 @@ class WindowsTest {
 		});
 	}
 
-	@Test
-	void packageButtonBuildsAndShowsBuildResults() throws Exception {
+	/** Presses Package for App and returns the Build Results window's log once the build has ended. */
+	private JTextArea packageApp(final Project app) throws Exception {
 		fixture.register();
-		final Project app = fixture.project("App");
 		app.setEntryPointName("com.example.Main");
 		app.save();
 		open();
@@ -253,8 +259,14 @@ class WindowsTest {
 		final AbstractButton build = button("Package");
 		later(build::doClick);
 		final JTextArea log = find(JTextArea.class, t -> "Build Results".equals(((java.awt.Dialog) SwingUtilities.getWindowAncestor(t)).getTitle()));
+		await("the build to end", button("Close")::isEnabled);
+		return log;
+	}
+
+	@Test
+	void packageButtonBuildsAndShowsBuildResults() throws Exception {
+		final JTextArea log = packageApp(fixture.project("App"));
 		final AbstractButton close = button("Close");
-		await("the build to end", close::isEnabled);
 		final String text = onEdt(log::getText);
 		assertTrue(text.contains("Processing App (Build 1)"), text);
 		assertTrue(text.contains("Completed project App"), text);
@@ -265,5 +277,14 @@ class WindowsTest {
 			return null;
 		});
 		assertFalse(log.isShowing());
+	}
+
+	@Test
+	void packageFailureIsReportedAndNotCompleted() throws Exception {
+		final Project app = fixture.project("App");
+		app.setOutputJarName(fixture.file("no/such/folder/App.jar").toString());
+		final String text = onEdt(packageApp(app)::getText);
+		assertTrue(text.contains("ERROR: Failed project App"), text);
+		assertFalse(text.contains("Completed project App in"), text);
 	}
 }

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,14 +108,15 @@ public class ConfigLibraries extends ConfigurationPanel
     filter.addRow(referencePathLabel,referencePathField,referenceJarLabel);
     // Shown path of the archive. The project root is tried before the workspace root, so a library
     // inside the project shows relative to the project. Example: "/ws/app/lib/x.jar" with project
-    // root "/ws/app" gives "/lib/x.jar"; the leading separator stays.
+    // root "/ws/app" gives "/lib/x.jar"; the leading separator stays. A root matches only up to a
+    // separator, so "/ws/app2/x.jar" is not inside "/ws/app".
     String root=library.archive().toString();
     {
       final String pn=project.root().toString();
       final String ws=project.workspace().root().toString();
-      if (root.startsWith(pn))
+      if (root.startsWith(pn+File.separator))
         root=root.substring(pn.length());
-      else if (root.startsWith(ws))
+      else if (root.startsWith(ws+File.separator))
         root=root.substring(ws.length());
     }
     // Initial visibility must agree with the stored handling; the listener below keeps it in step

@@ -342,10 +342,9 @@ public class ProjectSelect extends JFrame {
 						projects.add(p);
 					}
 				}
-				// Configure is enabled only when the number of selected projects equals the limit
-				// exactly. With the limit at 1, selecting two projects disables it, and so does
-				// selecting only workspace headers.
-				configure.setEnabled(projects.size() == maxOpenConfigureAtOnce);
+				// Configure is enabled when one project, up to the limit, is selected. With the limit at
+				// 1, selecting two projects disables it, and so does selecting only workspace headers.
+				configure.setEnabled(!projects.isEmpty() && projects.size() <= maxOpenConfigureAtOnce);
 				// Build needs at least one selected project that is not a subproject. For example,
 				// three projects of which two are subprojects gives 3 - 2 = 1, so Build stays
 				// enabled.
@@ -478,10 +477,16 @@ public class ProjectSelect extends JFrame {
 								final File picked = fileChooser.getSelectedFile();
 								try (final InputStream input = new FileInputStream(picked)) {
 									final BufferedImage bufferedImage = ImageIO.read(input);
+									// ImageIO gives null for a file in no format it reads
+									if (bufferedImage == null) {
+										throw new IOException("Not an image that can be read: " + picked);
+									}
 									project.setIcon(new ImageIcon(bufferedImage));
 									project.save();
 									listing.repaint();
 								} catch (IOException examinedLater) {
+									JOptionPane.showMessageDialog(listing, examinedLater.getMessage(), "Icon not changed",
+											JOptionPane.ERROR_MESSAGE);
 								}
 							}
 						}
@@ -984,6 +989,13 @@ public class ProjectSelect extends JFrame {
 				}
 			} catch (NoSuchAlgorithmException | IOException e) {
 				e.printStackTrace();
+				// A failed project is reported as such and not counted as processed
+				final String failure = "Failed project " + project + ": " + e;
+				logger.log(Level.SEVERE, failure);
+				if (output != null) {
+					output.append("ERROR: " + failure + "\n");
+				}
+				continue;
 			}
 			long totalTime = System.currentTimeMillis() - startTime;
 			// Milliseconds are shown as seconds with three decimals; for example, 1234 ms prints
@@ -999,7 +1011,7 @@ public class ProjectSelect extends JFrame {
 		// The overall total is reported only when more than one project was processed.
 		if (processed > 1) {
 			final long totalTimeAll = System.currentTimeMillis() - startTimeAll;
-			final String result = String.format("Completed all %d projects in %1.3f seconds", projects.size(),
+			final String result = String.format("Completed all %d projects in %1.3f seconds", processed,
 					totalTimeAll / 1000.0);
 			Util.logger().log(Level.INFO, result);
 			if (output != null) {

@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -155,9 +156,10 @@ public class SigningPropertiesEditor extends JPanel {
 		accept.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// An IOException inside save() is only printed, and the dialog still closes.
-				save(curFile, signingInfo);
-				dialog.setVisible(false);
+				// When save() cannot write the file, the dialog stays open with the user's edits.
+				if (save(curFile, signingInfo)) {
+					dialog.setVisible(false);
+				}
 			}
 		});
 		cancel.addActionListener(new ActionListener() {
@@ -279,7 +281,7 @@ public class SigningPropertiesEditor extends JPanel {
 		return ksInfo;
 	}
 
-	private void save(File file, SigningProperties ksInfo) {
+	private boolean save(File file, SigningProperties ksInfo) {
 		// The filename and alias are trimmed, and the filename is tilde-expanded. Passwords are
 		// stored exactly as typed, spaces included.
 		ksInfo.setKeystoreFilename(Filename.resolveTilde(keystoreFilename.getText().trim()).toString());
@@ -294,8 +296,12 @@ public class SigningPropertiesEditor extends JPanel {
 			} else {
 				ksInfo.save(file, null, null);
 			}
+			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Cannot write " + file + ": " + e1.getMessage(), "Not saved",
+					JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
