@@ -69,7 +69,7 @@ public class Builder {
 			
 			// The fixed Producer and Boxer- lines come after the user additions, which is why user
 			// keys with those names are refused above.
-			jarManifest.append(toJarLine("Producer: Boxer 2.0 (2014-04-26)"));
+			jarManifest.append(toJarLine("Producer: Boxer " + Util.VERSION + " (" + Util.VERDATE + ")"));
 			jarManifest.append(toJarLine("Boxer-Vendor: Example Vendor"));
 			jarManifest.append(toJarLine("Boxer-Homepage: http://boxer.example/"));
 			

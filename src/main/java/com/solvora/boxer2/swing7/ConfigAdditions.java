@@ -21,6 +21,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -155,7 +156,7 @@ public class ConfigAdditions extends ConfigurationPanel {
             // listeners are attached only once.
             Component c = this.components.get(item);
             if (c == null) {
-                FilePicker f = new FilePicker(item.getActualFile(), true, 0, null, null);
+                FilePicker f = new FilePicker(item.getActualFile(), true, JFileChooser.FILES_ONLY, null, null);
                 f.getJTextField().setToolTipText("The actual file on disk to be stored");
 
                 JTextField n = new JTextField(item.storeAs());

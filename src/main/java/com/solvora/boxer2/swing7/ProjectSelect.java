@@ -253,8 +253,8 @@ public class ProjectSelect extends JFrame {
 
 	private final Map<Project, ProjectConfig> open = new HashMap<Project, ProjectConfig>();
 
-	private static final String ABOUT_HTML_BODY = "<b>Boxer</b> 2.0 (2014-04-26)<br>\n"
-			+ "Copyright \u00A9 2013,2014 by A. N. Developer<br>\n"
+	private static final String ABOUT_HTML_BODY = "<b>Boxer</b> " + Util.VERSION + " (" + Util.VERDATE + ")<br>\n"
+			+ "Copyright \u00A9 " + Util.CPYEARS + " by A. N. Developer<br>\n"
 			+ "All rights reserved<br>" + "<p>Uses Eclipse .classpath information to assist in packaging Java software"
 			+ " for distribution. For more information, updates, and documentation, please visit "
 			+ "<a href=\"http://boxer-tool.example/boxer.html\">http://boxer-tool.example/boxer.html</a></p>"
