@@ -319,7 +319,7 @@ public class Builder {
 	
 	public static void writeDistro(PackageWriter distro, File jar, String subdir, List<Project.Library> libraries, List<Project.Addition> additions) throws IOException {
 		// The JAR goes into the archive under subdir, keeping its own file name.
-		distro.add(jar, new File(subdir, jar.getName().toString()).toString());
+		distro.add(jar, new File(subdir, jar.getName()).toString());
 		
 		if(libraries != null) {
 			for(Project.Library library : libraries) {

@@ -116,11 +116,11 @@ public class Manifest implements Iterable<String>
                // add(String, File) counts what it stores
                return add(nameInPackage, workingFile);
             }
-            throw new IOException("Could not copy "+nameInPackage+" from "+(library.toString())+" to "+workingDirectory);
+            throw new IOException("Could not copy "+nameInPackage+" from "+library+" to "+workingDirectory);
          }
       }
       catch (Throwable cause) {
-         IOException exception = new IOException("Could not copy "+nameInPackage+" from "+(library.toString())+" to "+workingDirectory);
+         IOException exception = new IOException("Could not copy "+nameInPackage+" from "+library+" to "+workingDirectory);
          // Any failure, including an IOException thrown above, is rewrapped with this message, and
          // the original is kept as the cause.
          exception.initCause(cause);
@@ -288,7 +288,7 @@ public class Manifest implements Iterable<String>
       }
       for (Map.Entry<String, FileReference> entry : content.entrySet())
       {
-         sb.append("\tStore: ").append(entry.getValue().file.toString()).append("\n")
+         sb.append("\tStore: ").append(entry.getValue().file).append("\n")
            .append("\t   as: ").append(entry.getKey()).append("\n");
       }
       return sb.toString();

@@ -175,7 +175,7 @@ public class SigningProperties {
 						byte[] keyData = PBKDF2.deriveKey(password.getBytes(utf8), salt, 1024, keySize);
 						String algo    = cipher.getAlgorithm();
 						int    slash   = algo.indexOf("/");
-						String keyAlgo = (slash < 0) ? cipher.getAlgorithm() : algo.substring(0, slash);
+						String keyAlgo = (slash < 0) ? algo : algo.substring(0, slash);
 
 						secret = new SecretKeySpec(keyData, keyAlgo);
 					} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException x) {
@@ -327,7 +327,7 @@ public class SigningProperties {
 
 				String algo    = cipher.getAlgorithm();
 				int    slash   = algo.indexOf("/");
-				String keyAlgo = (slash < 0) ? cipher.getAlgorithm() : algo.substring(0, slash);
+				String keyAlgo = (slash < 0) ? algo : algo.substring(0, slash);
 
 				SecretKeySpec secret = new SecretKeySpec(keyVec, keyAlgo);
 

@@ -149,10 +149,9 @@ public class Util {
 			if (sourceFilename.startsWith("/"))
 				sourceFile = new File(project.workspace().root(), sourceFilename.substring(1));
 			else {
-				final String src = sourceFilename;
 				File f = null;
 				for (final Project.Sources source : project.getSources()) {
-					final File fx = new File(source.root(), src);
+					final File fx = new File(source.root(), sourceFilename);
 					if (fx.exists()) {
 						f = fx;
 						break;

@@ -39,7 +39,7 @@ public class About extends JPanel {
 		JPanel iconPane;
 		JButton javaInfo;
 		// With no logo and no Java Info button, the left column is left out entirely.
-		if (logo == null && offerJavaInfo == false) {
+		if (logo == null && !offerJavaInfo) {
 			iconPane = null;
 			javaInfo = null;
 		} else {

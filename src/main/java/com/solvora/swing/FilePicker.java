@@ -50,7 +50,7 @@ public class FilePicker extends JPanel {
 	 * rememberBaseKey);
 	 */
 	public FilePicker(boolean isOpenDialog, int fileSelectionMode, Settings settings, String rememberBaseKey) {
-		this((File) null, isOpenDialog, fileSelectionMode, settings, rememberBaseKey);
+		this(null, isOpenDialog, fileSelectionMode, settings, rememberBaseKey);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class FilePicker extends JPanel {
 				// default directory.
 				if (fileChooser == null) {
 					String curEntry = inputField instanceof JTextField ? ((JTextField) inputField).getText()
-							.toString() : ((ComboText) inputField).getText();
+							: ((ComboText) inputField).getText();
 					if (curEntry.length() == 0) {
 						fileChooser = new JFileChooser();
 					} else {

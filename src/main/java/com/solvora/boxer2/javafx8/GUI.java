@@ -3,7 +3,6 @@ package com.solvora.boxer2.javafx8;
 import javafx.application.Application;
 import javafx.geometry.Insets;
 import javafx.scene.Group;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
@@ -31,7 +30,7 @@ public class GUI extends Application {
 		// Single column; row++ leaves row at the next free row for any later entries.
 		grid.add(new Label("JavaFX 8 GUI not yet available. Try -7 flag to force Swing."), 0, row++);
 		
-		Scene scene = new Scene(new Group(new Node[] { grid }));
+		Scene scene = new Scene(new Group(grid));
 		stage.setTitle("Boxer 2.0");
 		stage.setScene(scene);
 		stage.sizeToScene();

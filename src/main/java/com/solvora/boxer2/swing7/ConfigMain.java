@@ -199,8 +199,7 @@ public class ConfigMain extends ConfigurationPanel
       {
         continue;
       }
-      final String mc = entryPoint.getName();
-      mainClassField.addItem( mc );
+      mainClassField.addItem( name );
       // With no saved choice, pick the shallowest class. "a.Main" (1 dot) beats "a.b.Main" (2
       // dots). Ties keep the earliest class in getEntryPoints() order, because the comparison is
       // strict.
@@ -316,7 +315,6 @@ public class ConfigMain extends ConfigurationPanel
       b.setName( algorithm );
       digestChoices.add( b );
 
-      b.setName( algorithm );
       if ( isFirst ) {
         isFirst = false;
       } else {
@@ -545,7 +543,6 @@ public class ConfigMain extends ConfigurationPanel
             rootsList.add( cp.root() );
           }
         }
-        done.add( project );
         final List<Project.ProjectReference> projectRefs = project.getProjects();
         if ( projectRefs != null ) {
           for ( final Project.ProjectReference pRef : projectRefs ) {

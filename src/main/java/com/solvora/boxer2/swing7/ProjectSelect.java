@@ -332,8 +332,7 @@ public class ProjectSelect extends JFrame {
 			public void valueChanged(ListSelectionEvent e) {
 				int subProjectCount = 0;
 				final List<Project> projects = new ArrayList<Project>();
-				for (Object o : listing.getSelectedValuesList()) {
-					final ComboEntry entry = (ComboEntry) o;
+				for (final ComboEntry entry : listing.getSelectedValuesList()) {
 					if (entry.isProject()) {
 						final Project p = entry.project();
 						if (p.isSubproject()) {
@@ -427,7 +426,7 @@ public class ProjectSelect extends JFrame {
 					mRename.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent e) {
-							final String value = (String) JOptionPane.showInputDialog(ProjectSelect.this,
+							final String value = JOptionPane.showInputDialog(ProjectSelect.this,
 									"Rename workspace '" + workspace.getName() + "'\n" + "An empty value restores "
 											+ "the original",
 									workspace.getName());
@@ -674,8 +673,7 @@ public class ProjectSelect extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				final List<Project> projects = new ArrayList<Project>();
-				for (Object o : listing.getSelectedValuesList()) {
-					final ComboEntry entry = (ComboEntry) o;
+				for (final ComboEntry entry : listing.getSelectedValuesList()) {
 					if (entry.isProject()) {
 						projects.add(entry.project());
 					}

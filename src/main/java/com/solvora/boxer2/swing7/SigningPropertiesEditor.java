@@ -95,16 +95,12 @@ public class SigningPropertiesEditor extends JPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				boolean isFresh;
 				// The chooser is created on the first click and reused afterwards, so later opens
 				// keep the directory last browsed.
 				if (fileChooser == null) {
 					fileChooser = new JFileChooser();
 					fileChooser.setDialogTitle("Select Keystore File");
 					fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-					isFresh = true;
-				} else {
-					isFresh = false;
 				}
 				// The typed path, tilde-expanded, is preselected each time the chooser opens.
 				fileChooser.setSelectedFile(Filename.resolveTilde(keystoreFilename.getText()));
