@@ -197,7 +197,7 @@ public class FilePicker extends JPanel {
 					}
 					// Listeners are told only when the dialog is approved, never when it is
 					// cancelled.
-					nofifyActionListeners();
+					notifyActionListeners();
 				}
 			}
 		});
@@ -315,7 +315,7 @@ public class FilePicker extends JPanel {
 	 * registered on the input field, not on this panel, and they are called directly on the
 	 * current thread.
 	 */
-	private void nofifyActionListeners() {
+	private void notifyActionListeners() {
 		ActionEvent e = new ActionEvent(inputField, ActionEvent.ACTION_PERFORMED, FILE_PICKED);
 		ActionListener[] listeners;
 		if (inputField instanceof JTextField) {

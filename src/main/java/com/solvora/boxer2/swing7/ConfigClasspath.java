@@ -33,7 +33,7 @@ public class ConfigClasspath extends ConfigurationPanel {
 	public ConfigClasspath(final Project project) { 
         final Form form = new Form(new Insets(4, 8, 4, 0));
         form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        form.setName("ConfigLibraries");
+        form.setName("ConfigClasspath");
 
         List<Project.Classpath> classpaths = project.getClasspath();
         // Sorts the returned list in place, so rows appear in Project.Classpath's natural order.

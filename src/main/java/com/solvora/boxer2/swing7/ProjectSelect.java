@@ -483,8 +483,8 @@ public class ProjectSelect extends JFrame {
 									project.setIcon(new ImageIcon(bufferedImage));
 									project.save();
 									listing.repaint();
-								} catch (IOException examinedLater) {
-									JOptionPane.showMessageDialog(listing, examinedLater.getMessage(), "Icon not changed",
+								} catch (IOException x) {
+									JOptionPane.showMessageDialog(listing, x.getMessage(), "Icon not changed",
 											JOptionPane.ERROR_MESSAGE);
 								}
 							}
