@@ -491,10 +491,10 @@ public class Project implements Comparable<Project>, Closeable
     }
     
     /**
-     * projectRoot, workspace and config must be assigned before the parse at line 463. The handler
+     * projectRoot, workspace and config must be assigned before the parse below. The handler
      * builds Library, Classpath and Sources objects whose constructors call relativize() and
-     * root(). The lists at lines 1430-1434 are field-initialized, so they already exist when the
-     * handler adds to them.
+     * root(). The lists it fills are field-initialized, so they already exist when the handler
+     * adds to them.
      */
     Project(final Workspace workspace, final String name)
             throws SAXException, IOException
@@ -919,7 +919,7 @@ public class Project implements Comparable<Project>, Closeable
         }
         // Setting checkedEntryPoints to true before calling getEntryPointName() is what stops the
         // recursion. getEntryPointName() calls getEntryPoints() only while the flag is false, so
-        // the flag must be set before line 821 or the two methods would call each other forever.
+        // the flag must be set before that call or the two methods would call each other forever.
         if ( ! this.checkedEntryPoints )
         {
             // So the first time anybody asks for this, only, are we

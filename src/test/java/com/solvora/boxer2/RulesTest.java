@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on: content identity, exclusions, version extraction, the settings files
+ * The rules that packaging rests on: content identity, exclusions, version extraction, the settings files
  * and entry point discovery.
  */
 class RulesTest {
